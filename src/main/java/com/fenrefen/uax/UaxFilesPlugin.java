@@ -130,7 +130,7 @@ public class UaxFilesPlugin extends Plugin {
             String safeName = sanitizeFileName(filename);
             String effectiveMime = resolveMimeType(safeName, mimeType);
 
-            java.io.File outFile = new java.io.File(getDownloadDir(context), safeName);
+            File outFile = new File(getDownloadDir(context), safeName);
             // An existing file with the same name is overwritten, not appended to.
             try (FileOutputStream fos = new FileOutputStream(outFile, false)) {
                 fos.write(data);
@@ -188,8 +188,7 @@ public class UaxFilesPlugin extends Plugin {
                         if (read == -1) break;
                         offset += read;
                     }
-                    String b64 = Base64.encodeToString(data, Base64.NO_WRAP);
-                    out.put("base64", b64);
+                    out.put("base64", Base64.encodeToString(data, Base64.NO_WRAP));
                 } catch (Exception ignored) {
                 }
             }

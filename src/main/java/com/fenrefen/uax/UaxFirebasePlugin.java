@@ -29,8 +29,7 @@ public class UaxFirebasePlugin extends Plugin {
             if (options == null || options.getApplicationId() == null || options.getApplicationId().trim().isEmpty()) {
                 return false;
             }
-            FirebaseApp app = FirebaseApp.initializeApp(context);
-            return app != null;
+            return FirebaseApp.initializeApp(context) != null;
         } catch (Throwable ignored) {
             return false;
         }
